@@ -12,5 +12,7 @@ open class RegisterBusExtension {
      * Set through the componentBusExt block that RegisterBusPlugin registers.
      */
     var jarNameScanList: List<String>? = null
+    // The setter takes the name that the documented block uses in Groovy (isIncremental = true).
+    @set:JvmName("setIsIncremental")
     var isIncremental = false
 }
