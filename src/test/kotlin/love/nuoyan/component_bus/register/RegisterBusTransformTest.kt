@@ -45,32 +45,38 @@ class RegisterBusTransformTest {
         transformAll(evaluate(script), out, inputs, incremental)
     }
 
-    /** Calls [method] of the rewritten ComponentBus, loaded from the output alone, and names the class of its answer. */
-    private fun call(method: String, vararg name: String): Any? {
+    /** The rewritten ComponentBus, loaded from the output alone. */
+    private fun bus(): Any {
         val urls = out.listFiles()!!.filter { it.name != "__content__.json" }.map { it.toURI().toURL() }
         val loader = URLClassLoader((urls + Unit::class.java.protectionDomain.codeSource.location).toTypedArray(), null)
-        val bus = loader.loadClass("love.nuoyan.component_bus.ComponentBus").getField("INSTANCE").get(null)
-        val answer = bus.javaClass.methods.single { it.name == method }.invoke(bus, *name)
-        if (method == "initGlobalInterceptor") return (bus.javaClass.getMethod("getGlobalInterceptorArray").invoke(bus) as List<*>).map { it!!.javaClass.simpleName }
-        return answer?.javaClass?.simpleName
+        return loader.loadClass("love.nuoyan.component_bus.ComponentBus").getField("INSTANCE").get(null)
+    }
+
+    /** Calls [method] and names the class of its answer, or of each item of a list. */
+    private fun Any.call(method: String, vararg name: String): Any? {
+        val answer = javaClass.methods.single { it.name == method }.invoke(this, *name)
+        return if (answer is List<*>) answer.map { it!!.javaClass.simpleName } else answer?.javaClass?.simpleName
     }
 
     @Test
     fun fullBuildRegistersEveryComponentAndInterceptor() {
         build("", listOf(Input(appDir), Input(busJar), Input(orderJar)))
-        assertEquals("UserComponentImpl", call("getComponent", "User"))
-        assertEquals("OrderComponentImpl", call("getComponent", "Order"))
-        assertNull(call("getComponent", "Nobody"))
-        assertEquals("LoginInterceptor", call("getInterceptor", "LoginInterceptor"))
-        assertNull(call("getInterceptor", "ComponentInterceptor"))
-        assertEquals(listOf("LogGlobalInterceptor"), call("initGlobalInterceptor"))
+        val bus = bus()
+        assertEquals("UserComponentImpl", bus.call("getComponent", "User"))
+        assertEquals("OrderComponentImpl", bus.call("getComponent", "Order"))
+        assertNull(bus.call("getComponent", "Nobody"))
+        assertEquals("LoginInterceptor", bus.call("getInterceptor", "LoginInterceptor"))
+        assertNull(bus.call("getInterceptor", "ComponentInterceptor"))
+        bus.call("initGlobalInterceptor")
+        assertEquals(listOf("LogGlobalInterceptor"), bus.call("getGlobalInterceptorArray"))
     }
 
     @Test
     fun jarLeftOutOfTheScanListIsCopiedButNotScanned() {
         build("componentBusExt { jarNameScanList = ['bus.jar'] }", listOf(Input(appDir), Input(busJar), Input(orderJar)))
-        assertEquals("UserComponentImpl", call("getComponent", "User"))
-        assertNull(call("getComponent", "Order"))
+        val bus = bus()
+        assertEquals("UserComponentImpl", bus.call("getComponent", "User"))
+        assertNull(bus.call("getComponent", "Order"))
         assertArrayEquals(orderJar.readBytes(), File(out, "2.jar").readBytes())
     }
 
@@ -84,7 +90,8 @@ class RegisterBusTransformTest {
         build(settings, listOf(Input(appDir), Input(busJar), Input(orderJar), Input(oldJar, Status.REMOVED)), true)
         assertEquals(0, File(out, "2.jar").lastModified())
         assertFalse(File(out, "3.jar").exists())
-        assertEquals("UserComponentImpl", call("getComponent", "User"))
-        assertEquals("OrderComponentImpl", call("getComponent", "Order"))
+        val bus = bus()
+        assertEquals("UserComponentImpl", bus.call("getComponent", "User"))
+        assertEquals("OrderComponentImpl", bus.call("getComponent", "Order"))
     }
 }
