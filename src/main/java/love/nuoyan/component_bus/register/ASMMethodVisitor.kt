@@ -39,17 +39,16 @@ class ASMMethodVisitor(
                 "globalInterceptorArray",
                 "Ljava/util/List;"
             )
-            // 178 is GETSTATIC. Each registered class must expose a static INSTANCE field, as a
-            // Kotlin object does.
+            // Each registered class must expose a static INSTANCE field, as a Kotlin object does.
             methodVisitor.visitFieldInsn(
-                178,
+                Opcodes.GETSTATIC,
                 v,
                 "INSTANCE",
                 "L${v};"
             )
-            // 185 is INVOKEINTERFACE, which List.add needs because List is an interface.
+            // List.add needs INVOKEINTERFACE because List is an interface.
             methodVisitor.visitMethodInsn(
-                185,
+                Opcodes.INVOKEINTERFACE,
                 "java/util/List",
                 "add",
                 "(Ljava/lang/Object;)Z",
